@@ -1,16 +1,24 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,5 +115,53 @@ class CommandThreadTest {
         assertEquals("4869e9", single.asciiToHex("Hi\u00e9"));
         assertEquals("41a", single.convertStringToHex("A\n"));
         assertEquals("AB", single.convertHexToString("41424"));
+    }
+
+    @Test
+    void longMessageIsPostedToServerUrlAndItsAnswerLogged() throws Exception {
+        BlockingQueue<String> posts = new ArrayBlockingQueue<>(1);
+        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        web.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            posts.add(body);
+            byte[] answer = ("stored " + body.length()).getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        web.start();
+        try (Socket device = device()) {
+            CommandThread.SERVERURL = "http://localhost:" + web.getAddress().getPort() + "/";
+            String message = "123,45.6,forwarded reading, with a space and a comma";
+            device.getOutputStream().write(message.getBytes(StandardCharsets.ISO_8859_1));
+
+            String body = posts.poll(10, TimeUnit.SECONDS);
+            assertNotNull(body);
+            String ip = device.getLocalSocketAddress().toString();
+            assertEquals("data=" + URLEncoder.encode(message, "ISO-8859-1") + "&ip=" + URLEncoder.encode(ip, "ISO-8859-1")
+                    + "&port=" + device.getLocalPort(), body);
+            logLine("Log.txt", "Response for " + message + " :stored " + body.length());
+            logLine("cmd-response.txt", "Data Received : " + message);
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    void longMessageErrorPaths() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            CommandThread.SERVERURL = "http://localhost:" + free.getLocalPort() + "/";
+        }
+        String unreachable = "321,nobody listens at SERVERURL for this reading here";
+        try (Socket device = device()) {
+            device.getOutputStream().write(unreachable.getBytes(StandardCharsets.ISO_8859_1));
+            logLine("Log.txt", "Response for " + unreachable + " :Error");
+        }
+        String noComma = "a long message of fifty characters or more without any comma";
+        try (Socket device = device()) {
+            device.getOutputStream().write(noComma.getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(-1, device.getInputStream().read());
+            logLine("ErrorLog.txt", "Error T null CTSingle:begin 0, end -1, length " + noComma.length());
+        }
     }
 }
