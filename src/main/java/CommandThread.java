@@ -3,8 +3,10 @@
  * COMMAND_PORT and gives each accepted device socket its own CommandThreadSingle, keeping the
  * handle that call returns so that a command can later reach the device by its id.
  */
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -38,6 +40,33 @@ public class CommandThread {
 
         start();
         System.out.println("Listening on port " + COMMAND_PORT);
+
+        // Each console line is a command for one device. At the end of input main returns, but
+        // the accept thread keeps the server running.
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = console.readLine()) != null) {
+            sendCommand(line);
+        }
+    }
+
+    /**
+     * Sends a console line "<deviceId> <command>", split at its first space, to the newest device
+     * that has identified itself with that id; a device that reconnects leaves its older handles
+     * behind, and those no longer report the id once their connection has ended.
+     */
+    static void sendCommand(String line) {
+        int space = line.indexOf(' ');
+        String deviceId = space < 0 ? line : line.substring(0, space);
+        String command = space < 0 ? "" : line.substring(space + 1);
+        for (int i = devices.size() - 1; i >= 0; i--) {
+            CommandThreadSingle device = devices.get(i);
+            if (deviceId.equals(device.getDeviceId())) {
+                device.setDeviceCommand(command);
+                return;
+            }
+        }
+        System.out.println("No connected device has id " + deviceId);
     }
 
     /**

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -162,6 +164,31 @@ class CommandThreadTest {
             device.getOutputStream().write(noComma.getBytes(StandardCharsets.ISO_8859_1));
             assertEquals(-1, device.getInputStream().read());
             logLine("ErrorLog.txt", "Error T null CTSingle:begin 0, end -1, length " + noComma.length());
+        }
+    }
+
+    @Test
+    void consoleCommandReachesOnlyTheDeviceWithThatId() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            CommandThread.SERVERURL = "http://localhost:" + free.getLocalPort() + "/";
+        }
+        String first = "111,first device identifies itself with this reading";
+        String second = "222,second device identifies itself with this reading";
+        try (Socket device111 = device(); Socket device222 = device()) {
+            device111.getOutputStream().write(first.getBytes(StandardCharsets.ISO_8859_1));
+            device222.getOutputStream().write(second.getBytes(StandardCharsets.ISO_8859_1));
+            logLine("cmd-response.txt", "Data Received : " + first);
+            logLine("cmd-response.txt", "Data Received : " + second);
+
+            CommandThread.sendCommand("222 RESET now");
+            assertEquals("RESET now", new String(read(device222, 9), StandardCharsets.UTF_8));
+            logLine("cmd-response.txt", "Command RESET now sent to device 222");
+
+            CommandThread.sendCommand("999 RESET");
+            device111.setSoTimeout(500);
+            device222.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, () -> device111.getInputStream().read());
+            assertThrows(SocketTimeoutException.class, () -> device222.getInputStream().read());
         }
     }
 }
