@@ -32,10 +32,15 @@ class CommandThreadTest {
 
     @BeforeAll
     static void startServer() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            CommandThread.COMMAND_PORT = free.getLocalPort();
-        }
+        CommandThread.COMMAND_PORT = freePort();
         server = CommandThread.start();
+    }
+
+    /** A port where nothing listens once this returns. */
+    static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     @AfterAll
@@ -69,14 +74,14 @@ class CommandThreadTest {
     }
 
     /** Waits for the asynchronous appendLog to write a line holding text to today's log. */
-    static String logLine(String fileName, String text) throws Exception {
+    static void logLine(String fileName, String text) throws Exception {
         File log = new File(System.getProperty("user.dir"), new SimpleDateFormat("dd-MM-yyyy").format(new Date())
                 + "_" + CommandThread.COMMAND_PORT + "_" + fileName);
         for (int i = 0; i < 100; i++) {
             if (log.exists()) {
                 for (String line : Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1)) {
                     if (line.contains(text)) {
-                        return line;
+                        return;
                     }
                 }
             }
@@ -151,9 +156,7 @@ class CommandThreadTest {
 
     @Test
     void longMessageErrorPaths() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            CommandThread.SERVERURL = "http://localhost:" + free.getLocalPort() + "/";
-        }
+        CommandThread.SERVERURL = "http://localhost:" + freePort() + "/";
         String unreachable = "321,nobody listens at SERVERURL for this reading here";
         try (Socket device = device()) {
             device.getOutputStream().write(unreachable.getBytes(StandardCharsets.ISO_8859_1));
@@ -169,9 +172,7 @@ class CommandThreadTest {
 
     @Test
     void consoleCommandReachesOnlyTheDeviceWithThatId() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            CommandThread.SERVERURL = "http://localhost:" + free.getLocalPort() + "/";
-        }
+        CommandThread.SERVERURL = "http://localhost:" + freePort() + "/";
         String first = "111,first device identifies itself with this reading";
         String second = "222,second device identifies itself with this reading";
         try (Socket device111 = device(); Socket device222 = device()) {
