@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CommandThread {
 
@@ -21,7 +22,7 @@ public class CommandThread {
     public static String COMMAND_REQUEST_RESPONSE = "";
 
     // Open device connections: raised on accept, lowered by each reader thread when it ends.
-    public static volatile int countConnections = 0;
+    public static final AtomicInteger countConnections = new AtomicInteger();
 
     /**
      * Handles returned by call, oldest first. A copy-on-write list, so the accept thread can add
@@ -82,7 +83,7 @@ public class CommandThread {
                 while (!server.isClosed()) {
                     try {
                         Socket socket = server.accept();
-                        countConnections++;
+                        countConnections.incrementAndGet();
                         threadNo++;
                         devices.add((CommandThreadSingle) new CommandThreadSingle(socket, threadNo).call());
                     } catch (Exception e) {

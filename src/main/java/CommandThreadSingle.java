@@ -38,14 +38,16 @@ import java.util.concurrent.Executors;
 public class CommandThreadSingle implements Callable {
 
     Socket socket;
-    String deviceId;
+    // volatile, as the reader thread sets deviceId and out while other threads call
+    // getDeviceId and setDeviceCommand.
+    volatile String deviceId;
     private String deviceCommand;
     /**
      * in and out stay null until the reader thread started by call opens them, so
      * getOutputConnection and setDeviceCommand see null before that happens.
      */
     BufferedReader in = null;
-    OutputStream out = null;
+    volatile OutputStream out = null;
     /**
      * Static, so one unbounded cached pool is shared by every connection for both log writes and
      * HTTP posts; threads are created on demand and reused when idle.
@@ -269,7 +271,7 @@ public class CommandThreadSingle implements Callable {
                     // thread and deviceId stops reporting the device. Close failures are ignored
                     // so that each later close still runs.
                     deviceId = "";
-                    CommandThread.countConnections--;
+                    CommandThread.countConnections.decrementAndGet();
                     if (out != null) {
                         try {
                             out.close();
