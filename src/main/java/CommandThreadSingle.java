@@ -95,11 +95,6 @@ public class CommandThreadSingle implements Callable {
                             sbData.append((char) in.read());
                         }
 
-                        // count is reset on every pass and counts the one-second idle sleeps
-                        // below: with nothing buffered, 120 sleeps plus the 1.5 s pause come to
-                        // roughly 121.5 s before the connection is dropped.
-                        int count = 0;
-
                         // wait while no more characters are being received
                         while (!in.ready()) {
 
@@ -237,16 +232,15 @@ public class CommandThreadSingle implements Callable {
                                 sbData = new StringBuffer();
                                 break;
                             } else {
-                                Thread.sleep(1000);
-                                count++;
-                            }
-
-                            //if there is no data received from device for over 2 minutes, then it will close the connection
-                            if (count == 120) {
-                                // Thrown as an IOException so the idle timeout takes the same
-                                // quiet path as a closed stream: nothing is logged, and only the
-                                // cleanup in finally runs.
-                                throw new IOException("End of Stream");
+                                // ready() never reports the end of the stream, so wait on one
+                                // char read ahead: -1 means the device hung up, and a device
+                                // silent for 2 minutes hits the socket timeout. Either way only
+                                // the cleanup in finally runs.
+                                in.mark(1);
+                                if (in.read() == -1) {
+                                    throw new IOException("End of Stream");
+                                }
+                                in.reset();
                             }
                         }
 
