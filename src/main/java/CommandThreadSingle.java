@@ -529,9 +529,8 @@ public class CommandThreadSingle implements Callable {
 
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
-            // Hex digits are not padded: codes below 0x10 take one digit, so "A\n" gives "41" +
-            // "a" = "41a" and the result is not fixed-width.
-            hex.append(Integer.toHexString((int) chars[i]));
+            // Two digits per char, so "A\n" gives "410a" and convertHexToString reads it back.
+            hex.append(String.format("%02x", (int) chars[i]));
         }
 
         return hex.toString();
@@ -562,9 +561,9 @@ public class CommandThreadSingle implements Callable {
     public String asciiToHex(String asciiValue) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < asciiValue.length(); i++) {
-            // Same unpadded per-char encoding as convertStringToHex, and the one used in the log
+            // Same two-digit per-char encoding as convertStringToHex, and the one used in the log
             // lines above; for example, "Hi" gives "4869".
-            sb.append(Integer.toHexString(asciiValue.charAt(i)));
+            sb.append(String.format("%02x", (int) asciiValue.charAt(i)));
         }
         return sb.toString();
     }

@@ -120,7 +120,7 @@ class CommandThreadTest {
     void hexHelpers() throws Exception {
         CommandThreadSingle single = new CommandThreadSingle(null, 0);
         assertEquals("4869e9", single.asciiToHex("Hi\u00e9"));
-        assertEquals("41a", single.convertStringToHex("A\n"));
+        assertEquals("410a", single.convertStringToHex("A\n"));
         assertEquals("AB", single.convertHexToString("41424"));
     }
 
