@@ -193,18 +193,9 @@ public class CommandThreadSingle implements Callable {
                                     // The post runs on the shared pool so the reader loop does not
                                     // wait for the HTTP round trip; as a result, posts from one
                                     // device can finish in any order.
+                                    // strData is effectively final, so resetting sbData
+                                    // afterwards does not change the text that is posted.
                                     httpThreadPool.execute(new Runnable() {
-                                        private String data;
-                                        private CommandThreadSingle owner;
-
-                                        {
-                                            // The instance initializer captures the enclosing
-                                            // connection and the effectively final strData, so
-                                            // resetting sbData afterwards does not change the text
-                                            // that is posted.
-                                            this.owner = CommandThreadSingle.this;
-                                            this.data = strData;
-                                        }
                                         // this posts the received data along with the remote address and port to SERVERURL
                                         @Override
                                         public final void run()
@@ -212,16 +203,16 @@ public class CommandThreadSingle implements Callable {
                                             String urlstring = CommandThread.SERVERURL;
 
                                             // This would log the posted URL
-                                            appendLog("Posted Url : " + urlstring + "?data=" + data + "&ip=" + owner.socket.getRemoteSocketAddress().toString() + "&port=" + owner.socket.getPort(), "DataLog.txt");
+                                            appendLog("Posted Url : " + urlstring + "?data=" + strData + "&ip=" + socket.getRemoteSocketAddress().toString() + "&port=" + socket.getPort(), "DataLog.txt");
                                             // The logged URL shows raw values, while the body
                                             // actually sent has data and the remote address
                                             // form-encoded; the port is a plain int.
-                                            String strResp = excutePost(urlstring, "data=" + formEncode(data) + "&ip=" + formEncode(owner.socket.getRemoteSocketAddress().toString()) + "&port=" + owner.socket.getPort());
+                                            String strResp = excutePost(urlstring, "data=" + formEncode(strData) + "&ip=" + formEncode(socket.getRemoteSocketAddress().toString()) + "&port=" + socket.getPort());
                                             // excutePost returns "Error" or "0" on failure instead
                                             // of throwing, so failures are also logged here as if
                                             // they were a response.
                                             if (strResp.length() > 0 && !strResp.equals("")) {
-                                                appendLog("Response for " + data + " :" + strResp, "Log.txt");
+                                                appendLog("Response for " + strData + " :" + strResp, "Log.txt");
                                             }
                                         }
                                     });
