@@ -423,7 +423,7 @@ public class CommandThreadSingle implements Callable {
             // Content-Length is counted with the default charset, while writeBytes sends the low
             // byte of each char; the two agree because the parameters are form-encoded and
             // therefore ASCII.
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -500,9 +500,7 @@ public class CommandThreadSingle implements Callable {
             while ((i = stream.read()) != -1) {
                 buffer.append((char) i);
             }
-            String str = String.valueOf(buffer);
-
-            return str;
+            return String.valueOf(buffer);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return "0";
